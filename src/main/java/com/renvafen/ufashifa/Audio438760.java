@@ -257,24 +257,24 @@ public class Audio438760 extends AndromoActivity
 			// and closed before the shared file is opened, so its entries are written out first.
 			if ("audio_cache.dat".length() > 0)
 			{
-				if (cacheService.cache != null)
+				if (cacheService.cacheMap != null)
 				{
-					if (!"audio_cache.dat".equals(cacheService.cacheFileName))
+					if (!"audio_cache.dat".equals(cacheService.currentFile))
 					{
 						// An open cache with no file name has nothing to save to, so the shared
 						// file is opened straight away.
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
-							cacheService.openCache("audio_cache.dat", true);
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+							cacheService.switchCurrentFile("audio_cache.dat", true);
 						else
 						{
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveFile(cacheService.currentFile);
+							cacheService.closeCache(cacheService.currentFile);
+							cacheService.switchCurrentFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.switchCurrentFile("audio_cache.dat", false);
 			}
 
 			// Merge this activity's own item cache into the shared item cache
@@ -285,13 +285,18 @@ public class Audio438760 extends AndromoActivity
 			// twice.
 			if ("Audio438760_cache.dat".length() > 0 &&
 				!AudioCacheService.isLoading(cacheService, "Audio438760_cache.dat") &&
-				!"Audio438760_cache.dat".equals(cacheService.cacheFileName))
+				!"Audio438760_cache.dat".equals(cacheService.currentFile))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.renvafen.ufashifa.extra.FILENAME", "Audio438760_cache.dat");
 				intent.putExtra("com.renvafen.ufashifa.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			// Bring the list's cache states in line with the cached files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio438760.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -481,11 +486,34 @@ public class Audio438760 extends AndromoActivity
 	}
 
 	/**
+	 * Clears the track info shown in the track info dialog, and the fetch that got it
+	 */
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * Readies the track info dialog for new track info, scrolled to its top
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Show the track info dialog
 	 * @param item the AudioItem
 	 * @param track the LoadedTrack
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack track)
+	void showTrackInfo(final AudioItem item, final LoadedTrack track)
 	{
 		// The task and pending item are cleared at once, so state saved from now on no longer
 		// carries GettingTrackInfo.
@@ -1664,6 +1692,32 @@ public class Audio438760 extends AndromoActivity
 			// Share menu item
 			if (shareMenuEnabled)
 				menu.add(AUDIO_SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+
+			// Download and player entries, each where its handler acts
+			if (item != null)
+			{
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+				boolean downloading = cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING;
+				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentItem(position);
+				if (item.isDownloadable() && !item.source.isLive() && !cacheItem.cached && !downloading)
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				if (!current || !audioService.isPlaying())
+					menu.add(cacheItem.cached ? 15 : 14, position, 0,
+						cacheItem.cached ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
+				if (current && audioService.isPlaying())
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				if (current && (audioService.isPlaying() || audioService.isPaused()))
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (audioService != null && (current || cacheItem.position > 0))
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				if (cacheItem.cached)
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1977,7 +2031,7 @@ public class Audio438760 extends AndromoActivity
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.renvafen.ufashifa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						playIntent.putExtra("com.renvafen.ufashifa.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio438760_PlaylistManager.getPrefix());
+							Audio438760_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.renvafen.ufashifa.extra.TITLE", title);
 						Intent loadIntent = Audio438760_PlaylistManager.createLoadIntent(this,
@@ -2041,9 +2095,9 @@ public class Audio438760 extends AndromoActivity
 					{
 						AudioCacheService cacheService = audioCacheService;
 						String url = selected.url;
-						if (cacheService.cache != null && url != null && url.length() > 0)
+						if (cacheService.cacheMap != null && url != null && url.length() > 0)
 						{
-							CacheItem.State state = cacheService.cache.getState(url);
+							CacheItem.State state = cacheService.cacheMap.getState(url);
 							// Only a queued or running download can be cancelled. In any other
 							// state nothing is sent.
 							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
@@ -2054,7 +2108,7 @@ public class Audio438760 extends AndromoActivity
 								cancelIntent.putExtra("com.renvafen.ufashifa.extra.TIMESTAMP",
 									System.currentTimeMillis());
 								cancelIntent.putExtra("com.renvafen.ufashifa.extra.AUDIO_CACHE_FILENAME",
-									cacheService.cacheFileName);
+									cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 								return true;
 							}
@@ -2129,7 +2183,7 @@ public class Audio438760 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(selected.url);
+							audioCacheService.deleteItem(selected.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.renvafen.ufashifa.AudioCache.action.DELETE",
@@ -2284,7 +2338,7 @@ public class Audio438760 extends AndromoActivity
 				expander.playlistId = "Audio438760/playlist_863842_367906_438760";
 				// A non-expandable playlist is built right away from the track resources and shown
 				// without the manager.
-				expander.expandState = Playlist.PlaylistExpander.ExpandState.IMMEDIATE;
+				expander.state = Playlist.PlaylistExpander.ExpandState.IMMEDIATE;
 				Resources resources = getResources();
 				expander.setTracks(
 					resources.getStringArray(R.array.Audio438760_track_files),
@@ -2589,6 +2643,171 @@ public class Audio438760 extends AndromoActivity
 	}
 
 	/**
+	 * Fills the track info dialog's views from the track info fields
+	 */
+	void updateTrackInfoViews()
+	{
+		// Nothing is filled unless the dialog is meant to be open and its view exists.
+		if (!showingTrackInfo || (trackInfoView == null))
+			return;
+		TextView textView;
+		View divider;
+		// Show the title heading and data
+		textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (textView != null)
+		{
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				textView.setText(trackInfoTitle);
+			else
+				textView.setText(getString(R.string.track_has_no_title));
+		}
+
+		// Show or hide the artist entry
+		divider = trackInfoView.findViewById(R.id.artist_heading);
+		View lineView = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (divider != null)
+				divider.setVisibility(View.VISIBLE);
+			if (lineView != null)
+				lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (divider != null)
+				divider.setVisibility(View.GONE);
+			if (lineView != null)
+				lineView.setVisibility(View.GONE);
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		// Show or hide the album entry
+		divider = trackInfoView.findViewById(R.id.album_heading);
+		lineView = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (divider != null)
+				divider.setVisibility(View.VISIBLE);
+			if (lineView != null)
+				lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (divider != null)
+				divider.setVisibility(View.GONE);
+			if (lineView != null)
+				lineView.setVisibility(View.GONE);
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		// Show or hide the year entry
+		divider = trackInfoView.findViewById(R.id.year_heading);
+		lineView = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (divider != null)
+				divider.setVisibility(View.VISIBLE);
+			if (lineView != null)
+				lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (divider != null)
+				divider.setVisibility(View.GONE);
+			if (lineView != null)
+				lineView.setVisibility(View.GONE);
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		// Show or hide the shoutcast info entry
+		divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (divider != null)
+				divider.setVisibility(View.VISIBLE);
+			if (lineView != null)
+				lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (divider != null)
+				divider.setVisibility(View.GONE);
+			if (lineView != null)
+				lineView.setVisibility(View.GONE);
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+
+		// Show or hide the description entry
+		divider = trackInfoView.findViewById(R.id.description_heading);
+		lineView = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (divider != null)
+				divider.setVisibility(View.VISIBLE);
+			if (lineView != null)
+				lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				// The scroll is posted so it runs after the view is laid out and the saved
+				// offset fits the content.
+				if (scroller != null)
+					scroller.post(
+						new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+			}
+		}
+		else
+		{
+			if (divider != null)
+				divider.setVisibility(View.GONE);
+			if (lineView != null)
+				lineView.setVisibility(View.GONE);
+			if (textView != null)
+				textView.setVisibility(View.GONE);
+		}
+	}
+
+	/**
 	 * Fills the track info dialog, or starts getting the track info for the progress dialog
 	 * @param id the ID of the dialog
 	 * @param dialog the Dialog to be changed
@@ -2600,167 +2819,8 @@ public class Audio438760 extends AndromoActivity
 		switch (id)
 		{
 			case AUDIO_TRACK_INFO_DIALOG:
-			{
-				// Nothing is filled unless the dialog is meant to be open and its view exists.
-				if (!showingTrackInfo || (trackInfoView == null))
-					return;
-				TextView textView;
-				View divider;
-				// Show the title heading and data
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						textView.setText(trackInfoTitle);
-					else
-						textView.setText(getString(R.string.track_has_no_title));
-				}
-
-				// Show or hide the artist entry
-				divider = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (divider != null)
-						divider.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (divider != null)
-						divider.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Show or hide the album entry
-				divider = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (divider != null)
-						divider.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (divider != null)
-						divider.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Show or hide the year entry
-				divider = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (divider != null)
-						divider.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (divider != null)
-						divider.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Show or hide the shoutcast info entry
-				divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (divider != null)
-						divider.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (divider != null)
-						divider.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Show or hide the description entry
-				divider = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (divider != null)
-						divider.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						// The scroll is posted so it runs after the view is laid out and the saved
-						// offset fits the content.
-						if (scroller != null)
-							scroller.post(
-								new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										scroller.scrollTo(0, trackInfoScrollY);
-									}
-								});
-					}
-				}
-				else
-				{
-					if (divider != null)
-						divider.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
+				updateTrackInfoViews();
 				break;
-			}
 			case AUDIO_GETTING_TRACK_INFO_DIALOG:
 				// Go get the metadata
 				final AudioItem item = pendingTrackInfoItem;
@@ -2781,6 +2841,8 @@ public class Audio438760 extends AndromoActivity
 									showTrackInfo(item, track);
 								}
 							});
+							liveTask.callback = new Audio438760$16(this, item);
+							liveTask.onFailure = new Audio438760$18(this, item);
 							infoTask = liveTask;
 							liveTask.execute(new String[]{item.url});
 							return;
@@ -2803,6 +2865,8 @@ public class Audio438760 extends AndromoActivity
 					if (item.isAssetFile())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						assetTask.infoListener = new Audio438760$17(this, item);
+						assetTask.onFailure = new Audio438760$19(this);
 						infoTask = assetTask;
 						try
 						{
@@ -2836,6 +2900,8 @@ public class Audio438760 extends AndromoActivity
 						return;
 					}
 					UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+					urlTask.infoListener = new Audio438760$17(this, item);
+					urlTask.onFailure = new Audio438760$19(this);
 					infoTask = urlTask;
 					urlTask.execute(new String[]{item.url});
 				}
@@ -3044,6 +3110,11 @@ public class Audio438760 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the download cache service
+		if (!cacheServiceBound)
+			bindService(new Intent("com.renvafen.ufashifa.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Create the broadcast receiver for the audio service
 		if (audioServiceReceiver == null)
 		{
@@ -3114,6 +3185,13 @@ public class Audio438760 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+
+		// Unbind from the download cache service
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the audio service receiver
@@ -3432,7 +3510,7 @@ public class Audio438760 extends AndromoActivity
 				// cached files exist.
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
 					Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-				boolean connected = NetworkUtils.isConnected();
+				boolean connected = ConnectivityChecker.isConnected();
 				if (activity.audioService != null)
 				{
 					// Only when the service plays this playlist can an item get a playing state.
@@ -3459,7 +3537,7 @@ public class Audio438760 extends AndromoActivity
 							isCurrent = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(current.url));
 						else
 							isCurrent = false;
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A cached entry whose file is gone, or whose storage isn't mounted,
@@ -3469,7 +3547,7 @@ public class Audio438760 extends AndromoActivity
 							{
 								if (!(storageAvailable && activity.hasCachedFile(cacheItem.path)))
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
@@ -3477,9 +3555,9 @@ public class Audio438760 extends AndromoActivity
 								if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
 									if (storageAvailable && activity.hasCachedFile(cacheItem.path))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
 									changed = true;
 								}
 							CacheItem.State state = cacheItem.state;
@@ -3495,7 +3573,7 @@ public class Audio438760 extends AndromoActivity
 								if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
 									(!playingThis || !isCurrent))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
 									changed = true;
 								}
 						}
@@ -3517,7 +3595,7 @@ public class Audio438760 extends AndromoActivity
 									continue;
 								state = CacheItem.State.PAUSED;
 							}
-							activity.audioCacheService.setState(url, state);
+							activity.audioCacheService.setItemStatus(url, state);
 							changed = true;
 						}
 					}
@@ -3533,23 +3611,23 @@ public class Audio438760 extends AndromoActivity
 						if (item == null)
 							continue;
 						String url = item.url;
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached)
 							{
 								if (storageAvailable && activity.hasCachedFile(cacheItem.path))
 									continue;
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.State.DOWNLOADED)
 									continue;
 								if (storageAvailable && activity.hasCachedFile(cacheItem.path))
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
 							}
 							changed = true;
 						}

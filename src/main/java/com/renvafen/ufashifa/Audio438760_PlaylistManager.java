@@ -228,7 +228,7 @@ public class Audio438760_PlaylistManager extends IntentService {
                         broadcastLoaded.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(playlist);
                         broadcastLoaded.putExtra("com.renvafen.ufashifa.PlaylistManager.extra.FILENAME", filename);
-                        broadcastLoaded.putExtra("com.renvafen.ufashifa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastLoaded.putExtra("com.renvafen.ufashifa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastLoaded);
                     }
                     return;
@@ -247,7 +247,7 @@ public class Audio438760_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.id;
+                String playlistId = playlist.playlistId;
                 int filesResId = intent.getIntExtra("com.renvafen.ufashifa.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.renvafen.ufashifa.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.renvafen.ufashifa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -257,7 +257,7 @@ public class Audio438760_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = intent.getBooleanExtra("com.renvafen.ufashifa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                     res = null;
                 } else if (playlist != null) {
                     res = getResources();
@@ -265,7 +265,7 @@ public class Audio438760_PlaylistManager extends IntentService {
                     res = null;
                 }
                 if (res != null) {
-                    playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
                     if (playlistExpander != null) {
                         playlistExpander.title = playlist.title;
                         playlistExpander.description = playlist.description;
@@ -281,13 +281,13 @@ public class Audio438760_PlaylistManager extends IntentService {
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastExpanded.addCategory("android.intent.category.DEFAULT");
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastExpanded.putExtra("com.renvafen.ufashifa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastExpanded.putExtra("com.renvafen.ufashifa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(broadcastExpanded);
                         }
                         if (filenameSpecified && saveAfterExpanding) {

@@ -601,6 +601,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   }
 
   /**
+   * The file stops being the current one, so downloads still running for it are recorded by
+   * AudioCacheUpdater.
+   */
+  final void closeCache(String file) {
+    if (file.equals(currentFile))
+      currentFile = "";
+  }
+
+  /**
+   * True while the file is being loaded for the service by loadFile.
+   */
+  static boolean isLoading(AudioCacheService service, String file) {
+    return file.equals(service.loadingFile);
+  }
+
+  /**
    * A save for a file already being saved is ignored. The map is registered before the saver
    * starts so it can be found by filename, and savingFile is set before the start so repeated
    * calls are dropped.
@@ -1006,6 +1022,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (cacheMap != null) {
       cacheMap.setProgress(key, percent);
     }
+  }
+
+  /**
+   * Keeps the playback position (ms) in the track's entry, so it is saved with the cache.
+   */
+  public final void setPosition(String key, int position) {
+    if (cacheMap != null)
+      cacheMap.setPosition(key, position);
+  }
+
+  final String getCachedFilePath(String path) {
+    return new File(path).getAbsolutePath();
   }
 
   public final void setItemStatus(String key, CacheItem.State state) {

@@ -1,0 +1,19 @@
+// Stand-in for the support library's ActionBar (not served as a jar): the two members the app
+// calls, on the platform action bar. a sets the title, b shows the home button as up.
+package android.support.v7.app;
+
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void a(int titleId) {
+        bar.setTitle(titleId);
+    }
+
+    public void b() {
+        bar.setDisplayHomeAsUpEnabled(true);
+    }
+}
