@@ -102,6 +102,8 @@ public class PlaylistTest {
         assertEquals("Chime", title(0).getText().toString());
         assertEquals(View.VISIBLE, rows().getChildAt(0).findViewById(R.id.audio_item_description).getVisibility());
         assertEquals(View.GONE, rows().getChildAt(1).findViewById(R.id.audio_item_description).getVisibility());
+        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total})
+            assertEquals(id == R.id.track_title ? "No track" : "0:00", ((TextView)screen.get().findViewById(id)).getText().toString());
     }
 
     @Test

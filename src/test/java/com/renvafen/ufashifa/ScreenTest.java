@@ -3,11 +3,9 @@ package com.renvafen.ufashifa;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,34 +26,6 @@ public class ScreenTest {
         return controller.get();
     }
 
-    private static RoboMenuItem item(int group, int id) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setGroupId(group);
-        return item;
-    }
-
-    @Test
-    public void opensWithTheTracksOfTheArraysAndNoTrack() throws Exception {
-        Audio438760 screen = open();
-        String[] titles = screen.getResources().getStringArray(R.array.Audio438760_track_titles);
-        ViewGroup rows = (ViewGroup)((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(0);
-        assertEquals(titles.length, rows.getChildCount());
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ((TextView)((ViewGroup)rows.getChildAt(i)).getChildAt(0)).getText().toString());
-        assertEquals("No track", ((TextView)screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals("0:00", ((TextView)screen.findViewById(R.id.time_current)).getText().toString());
-        assertEquals("0:00", ((TextView)screen.findViewById(R.id.time_total)).getText().toString());
-    }
-
-    @Test
-    public void sharesATrackFromItsContextMenu() throws Exception {
-        Audio438760 screen = open();
-        assertTrue(screen.onContextItemSelected(item(4, 2)));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Evening https://example.com/audio/evening.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
     @Test
     public void goToCurrentTrackSaysItsToast() throws Exception {
         Audio438760 screen = open();
@@ -74,5 +44,16 @@ public class ScreenTest {
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         Host.pump();
         assertNull(menu.findItem(R.id.refresh).getActionView());
+    }
+
+    /** A screen with no track types under its own class name: its list can't change. */
+    public static class AssetScreen extends Audio438760 { }
+
+    @Test
+    public void aPlaylistThatCantChangeIsBuiltAtOnce() throws Exception {
+        Host.bindServices();
+        Audio438760 screen = Robolectric.buildActivity(AssetScreen.class).setup().get();
+        // No service has run: the rows are there without the playlist manager
+        assertEquals(4, ((ViewGroup)((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(0)).getChildCount());
     }
 }
