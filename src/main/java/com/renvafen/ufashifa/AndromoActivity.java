@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 /**
@@ -44,6 +45,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** The Up arrow closes the screen, as Back does. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

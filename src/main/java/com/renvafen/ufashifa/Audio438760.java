@@ -3110,10 +3110,13 @@ public class Audio438760 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// Bind to the download cache service
+		// Start the download cache service, so its downloads outlive the screen, and bind to it
 		if (!cacheServiceBound)
-			bindService(new Intent("com.renvafen.ufashifa.AudioCache.action.START", null, this, AudioCacheService.class),
-				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		{
+			Intent cacheIntent = new Intent("com.renvafen.ufashifa.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create the broadcast receiver for the audio service
 		if (audioServiceReceiver == null)

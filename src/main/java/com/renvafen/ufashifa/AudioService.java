@@ -1,13 +1,18 @@
 package com.renvafen.ufashifa;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -18,7 +23,8 @@ import java.util.List;
 /**
  * Plays the current item of its current playlist with a MediaPlayer: an asset, the downloaded copy
  * kept by the audio cache, or the web URL. It takes its commands as started intents and reports
- * through local broadcasts.
+ * through local broadcasts. While a track plays or prepares it runs in the foreground, so playback
+ * outlives the screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -29,6 +35,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = "com.renvafen.ufashifa.extra.";
     /** The shared cache, whose entries keep a downloaded copy and the position reached in a track. */
     private static final String CACHE_FILE = "audio_cache.dat";
+    private static final String CHANNEL = "audio_player";
 
     private static volatile AudioService instance;
 
@@ -135,6 +142,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+
+        // The channel must exist before startForeground uses it on API 26 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel chan = new NotificationChannel(CHANNEL, getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+
+            chan.setShowBadge(false);
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(chan);
+        }
+    }
+
+    /** Shows the track's title; a tap opens the screen, which is told it comes from here. */
+    private Notification getNotification() {
+        Intent open = new Intent(this, Audio438760.class).putExtra("fromNotification", true);
+
+        return new NotificationCompat.Builder(this, CHANNEL).setContentTitle(getTrackTitle())
+                   .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                   .setSmallIcon(android.R.drawable.ic_media_play)
+                   .setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false)
+                   .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT)).build();
     }
 
     @Override public void onDestroy() {
@@ -277,6 +303,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist playlist = getPlaylist();
         if (playlist != null)
             playlist.playerState = newState;
+        if (newState == PlaybackState.Playing || newState == PlaybackState.Preparing)
+            startForeground(R.id.audio_player_notification, getNotification());
+        else
+            stopForeground(true);
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType));
     }

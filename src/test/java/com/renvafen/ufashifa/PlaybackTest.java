@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -66,11 +67,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playingHoldsTheForegroundWithTheTracksNotification() throws Exception {
+        play(CHIME);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Chime", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(shown.contentIntent).getSavedIntent().getBooleanExtra("fromNotification", false));
+        menu(R.id.stop);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void pauseBlinksAndPlayResumes() throws Exception {
         play(BELL);
         idle(1500);
         click(R.id.pause);
         assertEquals(Paused, service.getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shown(R.id.play));
         int position = service.getPosition();
         assertTrue(position >= 1500);

@@ -3,9 +3,14 @@ package com.renvafen.ufashifa;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,33 @@ public class ScreenTest {
         Audio438760 screen = open();
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Keeps the services the screen starts, apart from those it only binds. */
+    public static class StartingScreen extends Audio438760 {
+        final List<Intent> started = new ArrayList<>();
+
+        @Override public ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
+    }
+
+    @Test
+    public void cacheServiceIsStartedSoItsDownloadsOutliveTheScreen() throws Exception {
+        Host.bindServices();
+        boolean started = false;
+        for (Intent intent : Robolectric.buildActivity(StartingScreen.class).setup().get().started)
+            started |= intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                && "com.renvafen.ufashifa.AudioCache.action.START".equals(intent.getAction());
+        assertTrue(started);
+    }
+
+    @Test
+    public void upArrowClosesTheScreen() throws Exception {
+        Audio438760 screen = open();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
