@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Maps track URLs to their cache entries. A change of an entry's state, cached flag, path or
@@ -44,7 +45,12 @@ public class AudioCacheMap {
     }
 
     private CacheItem entry(String key) {
-        return items.computeIfAbsent(key, k -> new CacheItem());
+        return items.computeIfAbsent(key, new Function<String, CacheItem>() {
+            @Override
+            public CacheItem apply(String k) {
+                return new CacheItem();
+            }
+        });
     }
 
     private void changed(String key, CacheItem item) {
@@ -121,18 +127,21 @@ public class AudioCacheMap {
      */
     public void merge(AudioCacheMap other) {
         for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
-            String key = e.getKey();
-            CacheItem mine = items.get(key), theirs = e.getValue();
+            final String key = e.getKey();
+            final CacheItem mine = items.get(key), theirs = e.getValue();
 
             if (mine == null || theirs.cached || !mine.cached) {
                 items.put(key, theirs);
 
                 if (mine != null && mine.cached && !mine.path.equals(theirs.path)) {
-                    new FileDeleteTask(success -> {
-                        DeleteListener listener = deleteListener;
+                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                        @Override
+                        public void onComplete(boolean success) {
+                            DeleteListener listener = deleteListener;
 
-                        if (listener != null)
-                            listener.onDeleted(key, mine.path, success);
+                            if (listener != null)
+                                listener.onDeleted(key, mine.path, success);
+                        }
                     }).execute(mine.path);
                 }
             }

@@ -39,9 +39,19 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.audio_list_item, parent, false));
-        holder.itemView.setOnClickListener(v -> clickListener.onItemClick(holder.getAdapterPosition()));
-        holder.itemView.setOnCreateContextMenuListener((menu, v, info) -> menuCreator.onCreateItemMenu(menu, holder.getAdapterPosition()));
+        final ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.audio_list_item, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
+                menuCreator.onCreateItemMenu(menu, holder.getAdapterPosition());
+            }
+        });
         return holder;
     }
 

@@ -60,10 +60,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static void handOver(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null)
-            new Handler(Looper.getMainLooper()).post(() -> service.receivePlaylist(playlist));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.receivePlaylist(playlist);
+                }
+            });
     }
 
+    /**
+     * Gives a playlist built again for the one playing the index of the track the service plays, so
+     * the screen's merge finds the selection in place; then serves a waiting PLAY request.
+     */
     private void receivePlaylist(Playlist playlist) {
+        if (playlist.matches(getPlaylist()))
+            playlist.setCurrentIndex(getPlaylist().getCurrentIndex());
         if (pendingPlaylistId == null || !pendingPlaylistId.equals(playlist.playlistId))
             return;
         pendingPlaylistId = null;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.view.Menu;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ public class PlaybackTest {
     private static final int CHIME = 0, BELL = 1, WEB = 2, LIVE = 3;
     private static final String WEB_URL = "https://example.com/audio/evening.mp3", LIVE_URL = "http://radio.example.com:8000/live";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Audio438760> controller;
     private Audio438760 screen;
     private AudioService service;
 
@@ -48,7 +51,8 @@ public class PlaybackTest {
         media(LIVE_URL, 6000);
         Host.bindServices();
         service = Host.audio;
-        screen = Robolectric.buildActivity(Audio438760.class).setup().get();
+        controller = Robolectric.buildActivity(Audio438760.class).setup();
+        screen = controller.get();
         Host.pump();
     }
 
@@ -119,6 +123,19 @@ public class PlaybackTest {
         idle(200);
         assertEquals("Chime", service.getTrackTitle());
         assertEquals(Playing, service.getState());
+    }
+
+    @Test
+    public void homeAndBackKeepsThePlayingTrackSelected() throws Exception {
+        play(BELL);
+        controller.pause().stop();
+        Host.pump();
+        controller.restart().start().resume();
+        Host.pump();
+        TextView title = rows().getChildAt(BELL).findViewById(R.id.audio_item_title);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+        click(R.id.next);
+        assertEquals("Evening", service.getTrackTitle());
     }
 
     @Test
