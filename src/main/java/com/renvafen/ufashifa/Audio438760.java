@@ -3182,20 +3182,18 @@ public class Audio438760 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the audio service
-		if (serviceBound)
+		// Unbind from the audio service, also when its connection hasn't arrived yet
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
 		}
 
-		// Unbind from the download cache service
-		if (cacheServiceBound)
-		{
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// Unbind from the download cache service, which onStart has bound even if its connection
+		// hasn't arrived yet
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		// Unregister the audio service receiver
 		if (audioServiceReceiver != null)

@@ -45,6 +45,8 @@ public class Audio438760_PlaylistManager extends IntentService {
             playlistFile.load(this, file);
 
             if (playlistFile.isCancelled() || playlistFile.state == FileState.FAILED) {
+                if (playlistFile.state == FileState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -113,8 +115,11 @@ public class Audio438760_PlaylistManager extends IntentService {
                 throw e2;
             } finally {
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 
@@ -253,12 +258,12 @@ public class Audio438760_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra("com.renvafen.ufashifa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.renvafen.ufashifa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 filename = intent.getStringExtra("com.renvafen.ufashifa.PlaylistManager.extra.FILENAME");
-                boolean filenameSpecified = !"".equals(filename);
+                boolean filenameSpecified = filename != null && !"".equals(filename);
                 boolean saveAfterExpanding = intent.getBooleanExtra("com.renvafen.ufashifa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
-                    res = null;
+                    return;
                 } else if (playlist != null) {
                     res = getResources();
                 } else {

@@ -281,7 +281,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (key != null && key.length() > 0) {
           if (isCurrentFile || cacheMap.contains(key)) {
             String path = intent.getStringExtra("com.renvafen.ufashifa.extra.TO_PATH");
-            boolean playWhenDone = intent.getBooleanExtra("com.renvafen.ufashifa.extra.AUTOPLAY", false);
+            // A download handed to AudioCacheUpdater below is played, reported and released when
+            // the updater's SAVED broadcast comes back, so here it only updates the current map.
+            boolean handOver = !isCurrentFile && file != null && !file.isEmpty() && path != null && !path.isEmpty();
+            boolean playWhenDone = !handOver && intent.getBooleanExtra("com.renvafen.ufashifa.extra.AUTOPLAY", false);
 
             cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
@@ -298,16 +301,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             // Captured before the key is removed from downloadingFiles; after removal
             // isDownloading would return false and the count would not be released.
-            boolean haveDownloadTracking = isCurrentFile || isDownloading(key);
+            boolean haveDownloadTracking = !handOver && (isCurrentFile || isDownloading(key));
 
-            if (downloadingFiles != null) {
+            if (!handOver && downloadingFiles != null) {
               downloadingFiles.remove(key);
 
               if (downloadingFiles.isEmpty())
                 downloadingFiles = null;
             }
 
-            broadcastDownloaded(key, path);
+            if (!handOver)
+              broadcastDownloaded(key, path);
 
             if (haveDownloadTracking) {
               activeDownloads--;
@@ -325,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           if (!isCurrentFile) {
             // This also runs when the block above has already updated the current map, as long as
             // the broadcast names a different cache file, so that file's own data gets the
-            // download recorded too.
+            // download recorded too; the SAVED broadcast then plays and reports it once.
             String path = intent.getStringExtra("com.renvafen.ufashifa.extra.TO_PATH");
 
             if (file != null && !file.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
@@ -372,11 +376,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       } else if ("com.renvafen.ufashifa.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.renvafen.ufashifa.extra.FROM_URI");
 
-        if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
-          cacheMap.setStatus(key, CacheItem.State.CANCELLED);
+        if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key) || isDownloading(key))) {
+          if (isCurrentFile || cacheMap.contains(key))
+            cacheMap.setStatus(key, CacheItem.State.CANCELLED);
 
           // Downloads for the current cache file always release a count, even if they were never
-          // added to downloadingFiles.
+          // added to downloadingFiles. A tracked download for a cache file switched away from,
+          // whose key the current map lacks, is released here too.
           if (isCurrentFile || isDownloading(key)) {
             if (downloadingFiles != null) {
               downloadingFiles.remove(key);
@@ -397,8 +403,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       } else if ("com.renvafen.ufashifa.FileDownloader.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.renvafen.ufashifa.extra.FROM_URI");
 
-        if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key))) {
-          cacheMap.setStatus(key, CacheItem.State.ERROR);
+        if (key != null && key.length() > 0 && (isCurrentFile || cacheMap.contains(key) || isDownloading(key))) {
+          if (isCurrentFile || cacheMap.contains(key))
+            cacheMap.setStatus(key, CacheItem.State.ERROR);
 
           String error = intent.getStringExtra("com.renvafen.ufashifa.extra.ERROR_MESSAGE");
 
@@ -551,7 +558,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
           } else {
             // A plain load only takes effect if its file is still the current one. A load for a
-            // file that has since been switched away from is dropped.
+            // file that has since been switched away from is dropped, and the file can be loaded
+            // again.
             if (file.equals(currentFile)) {
               switchCurrentFile(file, true);
 
@@ -563,7 +571,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(file);
               loadingFile = "";
-            }
+            } else if (file.equals(loadingFile))
+              loadingFile = "";
           }
         }
       } else if ("com.renvafen.ufashifa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1048,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   /**
    * Returns true when the key is already tracked, already cached with its file on disk, or queued.
    * Returns false for an empty key, a null map, or no connectivity. Foreground mode and the count
-   * start before those checks.
+   * start only when a download is queued.
    */
   @Override public final boolean download(String key, boolean overwrite, boolean playWhenDone, PendingIntent autoplayIntent) {
     if (isDownloading(key))
@@ -1056,10 +1065,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
     Notification notification = builder.build();
-
-    activeDownloads++;
-
-    startForeground(R.id.audio_download_notification, notification);
 
     if (cacheMap != null && key != null && key.length() > 0) {
       // yes, it's already in the cache. BUT, do we really have its data?
@@ -1084,6 +1089,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       }
 
       if (ConnectivityChecker.isConnected()) {
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
+
         cacheMap.setStatus(key, CacheItem.State.QUEUED);
 
         String path;

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -200,16 +205,65 @@ public class CacheTest {
         Host.pump();
         String path = cache.getItemPath(url);
         assertTrue(cache.isCached(url) && new File(path).exists());
+        app.startService(new Intent("com.renvafen.ufashifa.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", url));
+        Host.pump(); // already in the cache: nothing is left holding the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         app.startService(new Intent("com.renvafen.ufashifa.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "x.dat"));
         app.startService(new Intent("com.renvafen.ufashifa.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "x.dat"));
         Host.pump();
         AudioCacheMap loaded = AudioCacheService.getCacheMap("x.dat");
         assertTrue(loaded != cache.cacheMap && loaded.isCached(url));
+        new AudioCacheMap(null).save(app, "x.dat");
+        app.startService(new Intent("com.renvafen.ufashifa.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "x.dat"));
+        Host.pump(); // a second load of the file is read again
+        assertFalse(AudioCacheService.getCacheMap("x.dat").isCached(url));
 
         app.startService(new Intent("com.renvafen.ufashifa.AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", url));
         Host.pump();
         waitFor(() -> !cache.isCached(url) && !new File(path).exists());
+
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(WEB, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void failedDownloadAfterSwitchingCacheFilesIsReleased() throws Exception {
+        type = "text/html";
+        Host.bindServices();
+        cache = Host.cache;
+        AudioCacheService.registerCacheMap("other.dat", null);
+        cache.queueDownload(url);
+        cache.switchCurrentFile("other.dat", false);
+        Host.pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        type = "audio/mpeg";
+        cache.queueDownload(url);
+        Host.pump();
+        assertTrue(cache.isCached(url));
+    }
+
+    @Test
+    public void autoplayDownloadForAnotherCacheFilePlaysAndIsReportedOnce() throws Exception {
+        Host.bindServices();
+        cache = Host.cache;
+        AudioCacheService.registerCacheMap("other.dat", new AudioCacheMap(null));
+        List<String> told = new ArrayList<>();
+        BroadcastReceiver note = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { told.add(intent.getAction()); }
+        };
+        app.registerReceiver(note, new IntentFilter("test.PLAY"));
+        IntentFilter downloaded = new IntentFilter("com.renvafen.ufashifa.AudioCache.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(note, downloaded);
+        cache.switchCurrentFile("audio_cache.dat", false);
+        cache.download(url, false, true, PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
+        cache.switchCurrentFile("other.dat", true);
+        Host.pump();
+        told.sort(null);
+        assertEquals(List.of("com.renvafen.ufashifa.AudioCache.broadcast.DOWNLOADED", "test.PLAY"), told);
+        assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(url) && cache.isCached(url));
     }
 
     @Test

@@ -256,5 +256,7 @@ public class PlaylistTest {
             out.writeBytes("{\"playlistId\":");
         }
         assertEquals(PlaylistFile.FileState.FAILED, saved().state);
+        Robolectric.buildIntentService(Audio438760_PlaylistManager.class, Audio438760_PlaylistManager.createLoadIntent(app, FILE)).create().handleIntent();
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 }
