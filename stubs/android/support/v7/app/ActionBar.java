@@ -1,5 +1,5 @@
 // Stand-in for the support library's ActionBar (not served as a jar): the two members the app
-// calls, on the platform action bar. a sets the title, b shows the home button as up.
+// calls, on the platform action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,11 +9,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 
-    public void b() {
-        bar.setDisplayHomeAsUpEnabled(true);
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 }

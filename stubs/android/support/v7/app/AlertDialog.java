@@ -1,6 +1,5 @@
 // Stand-in for the support library's AlertDialog (not served as a jar): the builder members the app
-// calls (its params a: a context, f title, l negative text, n negative listener), on the platform
-// AlertDialog.
+// calls, on the platform AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -12,44 +11,44 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    public static class Params {
-        public final Context a;
-        public CharSequence f;
-        public CharSequence l;
-        public DialogInterface.OnClickListener n;
-        CharSequence message;
-        View view;
-        DialogInterface.OnClickListener positive;
-        DialogInterface.OnCancelListener cancel;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final Params a;
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private View view;
+        private CharSequence positiveText;
+        private DialogInterface.OnClickListener positive;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negative;
+        private DialogInterface.OnCancelListener cancel;
 
         public Builder(Context context) {
-            a = new Params(context);
+            this.context = context;
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) { a.message = message; return this; }
-        /** Sets the OK button's listener. */
-        public Builder a(DialogInterface.OnClickListener listener) { a.positive = listener; return this; }
-        public Builder a(DialogInterface.OnCancelListener listener) { a.cancel = listener; return this; }
-        public Builder a(View view) { a.view = view; return this; }
+        public Builder setTitle(int titleId) { title = context.getText(titleId); return this; }
+        public Builder setMessage(CharSequence message) { this.message = message; return this; }
+        public Builder setView(View view) { this.view = view; return this; }
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
+            positive = listener;
+            return this;
+        }
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
+            negative = listener;
+            return this;
+        }
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) { cancel = listener; return this; }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
-            AlertDialog dialog = new AlertDialog(a.a);
-            if (a.f != null) dialog.setTitle(a.f);
-            if (a.message != null) dialog.setMessage(a.message);
-            if (a.view != null) dialog.setView(a.view);
-            dialog.setButton(BUTTON_POSITIVE, a.a.getText(android.R.string.ok), a.positive);
-            if (a.l != null) dialog.setButton(BUTTON_NEGATIVE, a.l, a.n);
-            dialog.setOnCancelListener(a.cancel);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) dialog.setTitle(title);
+            if (message != null) dialog.setMessage(message);
+            if (view != null) dialog.setView(view);
+            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positive);
+            if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negative);
+            dialog.setOnCancelListener(cancel);
             return dialog;
         }
     }

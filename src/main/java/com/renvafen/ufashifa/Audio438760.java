@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,6 +49,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -685,10 +687,10 @@ public class Audio438760 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1486,7 +1488,7 @@ public class Audio438760 extends AndromoActivity
 		// created yet, and onCreateOptionsMenu acts on it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshSpinning = false;
 		}
 		else
@@ -1499,7 +1501,7 @@ public class Audio438760 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshSpinning = false;
 	}
 
@@ -2214,8 +2216,8 @@ public class Audio438760 extends AndromoActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.b();
-			actionBar.a(R.string.Audio438760_activity_title);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.Audio438760_activity_title);
 		}
 
 		// Inflate the audio controls layout stub
@@ -2398,8 +2400,8 @@ public class Audio438760 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Create the dialog builder
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView).a(
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2407,7 +2409,7 @@ public class Audio438760 extends AndromoActivity
 						{
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -2415,7 +2417,7 @@ public class Audio438760 extends AndromoActivity
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			}
 			case AUDIO_GETTING_TRACK_INFO_DIALOG:
 			{
