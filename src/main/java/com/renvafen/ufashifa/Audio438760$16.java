@@ -15,9 +15,9 @@ final class Audio438760$16 implements TrackCallback {
     }
 
     @Override
-    public final void onError(String html, int errorState) {
+    public final void onError(String url, int errorState) {
         if (errorState == -3 || errorState == -1) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
     }
 }

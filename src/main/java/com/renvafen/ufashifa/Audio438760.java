@@ -1903,10 +1903,10 @@ public class Audio438760 extends AndromoActivity
 							Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode rpmode = getRepeatMode();
+					Playlist.RepeatMode repeatMode = getRepeatMode();
 					// Each tap advances the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS,
 					// then back to OFF.
-					switch (rpmode)
+					switch (repeatMode)
 					{
 						case OFF:
 							setRepeatMode(

@@ -57,7 +57,7 @@ public class Audio438760_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = new Playlist(playlistFile, this, (byte) 0);
+            playlist = new Playlist(playlistFile, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -65,8 +65,8 @@ public class Audio438760_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -110,9 +110,9 @@ public class Audio438760_PlaylistManager extends IntentService {
                 out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
                 playlistFile.write(out);
                 playlistFile.state = FileState.WRITTEN;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 playlistFile.state = FileState.FAILED;
-                throw e2;
+                throw e;
             } finally {
                 if (out != null) {
                     try {
@@ -130,8 +130,8 @@ public class Audio438760_PlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.renvafen.ufashifa.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }

@@ -20,7 +20,7 @@ import java.util.function.Function;
  * position (what save writes) is reported to statusListener; download progress is not kept.
  */
 public class AudioCacheMap {
-    public interface DeleteListener { void onDeleted(String f, String key, boolean success); }
+    public interface DeleteListener { void onDeleted(String key, String path, boolean success); }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 

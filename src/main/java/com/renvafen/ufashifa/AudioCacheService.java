@@ -66,9 +66,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   private StatusListener statusListener; // optional status callback
   private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
     @Override
-    public final void onDeleted(String f, String key, boolean success) {
-      if (success) broadcastDeleted(f, key); // communicate with other components
-        else broadcastFileError(f, getString(R.string.unable_to_delete_file, key));
+    public final void onDeleted(String key, String path, boolean success) {
+      if (success) broadcastDeleted(key, path); // communicate with other components
+        else broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
     }
   };
   /**
@@ -95,10 +95,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     boolean notfound = false;
 
     if (f.length() > 0) {
-      SharedPreferences mgr = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
 
-      if (mgr != null)
-        notfound = mgr.getBoolean("notfound_" + f, false);
+      if (prefs != null)
+        notfound = prefs.getBoolean("notfound_" + f, false);
     }
 
     return notfound;
@@ -109,10 +109,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private static void markNotFound(Context context, String f) {
     if (f != null && f.length() > 0) {
-      SharedPreferences mgr = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
 
-      if (mgr != null) {
-        SharedPreferences.Editor writer = mgr.edit();
+      if (prefs != null) {
+        SharedPreferences.Editor writer = prefs.edit();
 
         if (writer != null) {
           writer.putBoolean("notfound_" + f, true);
@@ -146,9 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private NotificationCompat.Builder getNotificationBuilder() {
     if (notificationBuilder == null) {
-      String app = "audio_cache";
+      String channelId = "audio_cache";
 
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), app)
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                                 .setContentTitle(getString(R.string.status_downloading))
                                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -333,17 +333,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String path = intent.getStringExtra("com.renvafen.ufashifa.extra.TO_PATH");
 
             if (file != null && !file.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-              Intent ai = new Intent("com.renvafen.ufashifa.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("com.renvafen.ufashifa.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
               // All original extras are copied, including the autoplay ones that the updater's
               // SAVED broadcast carries back. The three below then set the values the updater
               // reads.
-              ai.putExtras(intent.getExtras());
-              ai.putExtra("com.renvafen.ufashifa.extra.AUDIO_CACHE_FILENAME", file);
-              ai.putExtra("com.renvafen.ufashifa.extra.KEY", key);
-              ai.putExtra("com.renvafen.ufashifa.extra.PATH", path);
+              updaterIntent.putExtras(intent.getExtras());
+              updaterIntent.putExtra("com.renvafen.ufashifa.extra.AUDIO_CACHE_FILENAME", file);
+              updaterIntent.putExtra("com.renvafen.ufashifa.extra.KEY", key);
+              updaterIntent.putExtra("com.renvafen.ufashifa.extra.PATH", path);
 
-              ContextCompat.startForegroundService(AudioCacheService.this, ai);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
@@ -858,13 +858,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   @Override public void onCreate() {
     super.onCreate();
 
-    String app = "audio_cache";
+    String channelId = "audio_cache";
     broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
     // The channel must exist before startForeground uses it on API 26 and later.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannel chan = new NotificationChannel(app, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      NotificationChannel chan = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
       chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       chan.setShowBadge(false);
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    * START_NOT_STICKY, so the service is not restarted after being killed. A missing FILENAME falls
    * back to currentFile.
    */
-  @Override public int onStartCommand(Intent request, int flags, int serviceId) {
+  @Override public int onStartCommand(Intent request, int flags, int startId) {
     String action = request.getAction();
 
     if (action.equals("com.renvafen.ufashifa.AudioCache.action.START")) { // basically a no-op
@@ -1136,9 +1136,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     return false;
   }
 
-  @Override public final void setItemFlag(String key, boolean play) {
+  @Override public final void setItemFlag(String key, boolean cached) {
     if (cacheMap != null) {
-      cacheMap.setCached(key, play);
+      cacheMap.setCached(key, cached);
     }
   }
 

@@ -68,8 +68,8 @@ public class Playlist {
         items = new ArrayList<>(expander.items);
     }
 
-    /** The playlist the file has loaded; the last argument is unused. */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    /** The playlist the file has loaded; the context is unused. */
+    Playlist(PlaylistFile file, Context context) {
         this(file.loaded);
         shuffleOrder = file.loadedOrder;
     }
@@ -243,22 +243,22 @@ public class Playlist {
                 return;
             try {
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-                PlaylistExpander e = new PlaylistExpander(json.getString("playlistId"), json.optString("name", null));
-                e.title = json.optString("title", null);
-                e.description = json.optString("description", null);
-                e.subtitle = json.optString("subtitle", null);
-                e.summary = json.optString("summary", null);
-                e.className = json.optString("className", null);
-                e.folder = json.optString("folder", null);
-                e.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
-                e.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                e.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                e.titles = strings(json.optJSONArray("titles"));
-                e.descriptions = strings(json.optJSONArray("descriptions"));
+                PlaylistExpander expander = new PlaylistExpander(json.getString("playlistId"), json.optString("name", null));
+                expander.title = json.optString("title", null);
+                expander.description = json.optString("description", null);
+                expander.subtitle = json.optString("subtitle", null);
+                expander.summary = json.optString("summary", null);
+                expander.className = json.optString("className", null);
+                expander.folder = json.optString("folder", null);
+                expander.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
+                expander.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                expander.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                expander.titles = strings(json.optJSONArray("titles"));
+                expander.descriptions = strings(json.optJSONArray("descriptions"));
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    e.items.add(new AudioItem(item.optString("url", null), item.optString("title", null),
+                    expander.items.add(new AudioItem(item.optString("url", null), item.optString("title", null),
                             item.optString("description", null), AudioItem.Source.valueOf(item.getString("source"))));
                 }
                 JSONArray order = json.optJSONArray("shuffleOrder");
@@ -268,7 +268,7 @@ public class Playlist {
                         loadedOrder.add(order.getInt(i));
                 }
                 timestamp = json.getLong("timestamp");
-                loaded = e;
+                loaded = expander;
                 if (!isCancelled())
                     state = FileState.READ;
             } catch (JSONException | IllegalArgumentException e) {

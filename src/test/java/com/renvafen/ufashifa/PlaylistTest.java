@@ -73,7 +73,7 @@ public class PlaylistTest {
 
     /** Changes the first title in the saved file, to tell a loaded list from an expanded one. */
     private void retitleSaved(String title) throws Exception {
-        Playlist p = new Playlist(saved(), app, (byte) 0);
+        Playlist p = new Playlist(saved(), app);
         p.items.get(0).title = title;
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, 0))) {
             new PlaylistFile(p).write(out);
@@ -240,7 +240,7 @@ public class PlaylistTest {
         }
         PlaylistFile file = saved();
         assertEquals(PlaylistFile.FileState.READ, file.state);
-        Playlist q = new Playlist(file, app, (byte) 0);
+        Playlist q = new Playlist(file, app);
         assertTrue(q.matches(p));
         assertEquals(p.items, q.items);
         assertEquals(p.shuffleOrder, q.shuffleOrder);
