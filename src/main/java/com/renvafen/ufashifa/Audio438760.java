@@ -1,7 +1,6 @@
 package com.renvafen.ufashifa;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -423,8 +422,7 @@ public class Audio438760 extends AndromoActivity
 			else
 			{
 				// There's no title. Check if a URL is available.
-				String t = item.url;
-				if (t != null && t.length() > 0)
+				if (item.url != null && item.url.length() > 0)
 					text = item.url;
 			}
 		}
@@ -543,7 +541,7 @@ public class Audio438760 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			int color;
@@ -587,7 +585,7 @@ public class Audio438760 extends AndromoActivity
 				// match, or when the service has no items, so both play the same order. Otherwise
 				// it shuffles by itself. The copy keeps the two playlists from sharing one
 				// ArrayList.
-				if (playlist != null && playlist != null &&
+				if (playlist != null &&
 					playlist.shuffleOrder != null &&
 					(audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 ||
 					playlist.shuffleOrder.size() == audioServicePlaylist.items.size()))
@@ -623,7 +621,7 @@ public class Audio438760 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		final ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			int color;
@@ -857,20 +855,19 @@ public class Audio438760 extends AndromoActivity
 				// loaded playlist.
 				if (playlist != active)
 				{
-					if (playlist instanceof Playlist)
+					if (playlist != null)
 					{
-						Playlist activeAlt = (Playlist)playlist;
 						foundMatch = (
-							Equality.equal(active.expandMode, activeAlt.expandMode) &&
-								Equality.equal(active.playlistId, activeAlt.playlistId) &&
-								Equality.equal(active.className, activeAlt.className) &&
-								Equality.equal(active.folder, activeAlt.folder) &&
-								Equality.equal(active.shuffleMode, activeAlt.shuffleMode) &&
-								Equality.equal(active.titles, activeAlt.titles) &&
-								Equality.equal(active.repeatMode, activeAlt.repeatMode) &&
-								Equality.equal(active.descriptions, activeAlt.descriptions) &&
-								Equality.equal(active.items, activeAlt.items) &&
-								Equality.equal(active.shuffleOrder, activeAlt.shuffleOrder));
+							Equality.equal(active.expandMode, playlist.expandMode) &&
+								Equality.equal(active.playlistId, playlist.playlistId) &&
+								Equality.equal(active.className, playlist.className) &&
+								Equality.equal(active.folder, playlist.folder) &&
+								Equality.equal(active.shuffleMode, playlist.shuffleMode) &&
+								Equality.equal(active.titles, playlist.titles) &&
+								Equality.equal(active.repeatMode, playlist.repeatMode) &&
+								Equality.equal(active.descriptions, playlist.descriptions) &&
+								Equality.equal(active.items, playlist.items) &&
+								Equality.equal(active.shuffleOrder, playlist.shuffleOrder));
 					}
 					else
 						foundMatch = false;
@@ -989,35 +986,35 @@ public class Audio438760 extends AndromoActivity
 		if (styleId != 0)
 			this.inactiveIconColor = ThemeHelper.getInactiveColor(ThemeHelper.loadTheme(this, styleId), activeIconColor);
 		// Play/pause buttons
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		// Title bar info
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(activeIconColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(activeIconColor);
 		// Prev/next buttons
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		// Indicators (inactive versions by default)
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		// Total duration
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(activeIconColor);
 	}
@@ -1238,7 +1235,7 @@ public class Audio438760 extends AndromoActivity
 		// onSaveInstanceState and compared against no_track.
 		statusText = text;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(text);
 	}
@@ -1656,7 +1653,7 @@ public class Audio438760 extends AndromoActivity
 		if (backgroundColor != -1)
 		{
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(controlsBackgroundColor);
 		}
@@ -1742,7 +1739,7 @@ public class Audio438760 extends AndromoActivity
 		// Worked out once per process: sharedState is static, and adChecked stays true afterwards.
 		if (!state.adChecked)
 		{
-			state.adEnabled = !"none".equals("none") || AdProvider.get((Activity)this) != null;
+			state.adEnabled = !"none".equals("none") || AdProvider.get(this) != null;
 			state.adChecked = true;
 		}
 		return state.adEnabled;
@@ -1761,7 +1758,7 @@ public class Audio438760 extends AndromoActivity
 	public final void onLayoutReady()
 	{
 		super.onLayoutReady();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.showBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2235,28 +2232,28 @@ public class Audio438760 extends AndromoActivity
 
 		// Set up the click handlers for the controls
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
 		// Set up the track list
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
@@ -2372,7 +2369,7 @@ public class Audio438760 extends AndromoActivity
 		// Make sure the volume is set to "media" if the user presses the volume buttons
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.showBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2460,11 +2457,7 @@ public class Audio438760 extends AndromoActivity
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2655,7 +2648,7 @@ public class Audio438760 extends AndromoActivity
 		TextView textView;
 		View divider;
 		// Show the title heading and data
-		textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		textView = trackInfoView.findViewById(R.id.title_text);
 		if (textView != null)
 		{
 			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2667,7 +2660,7 @@ public class Audio438760 extends AndromoActivity
 		// Show or hide the artist entry
 		divider = trackInfoView.findViewById(R.id.artist_heading);
 		View lineView = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 		{
 			if (divider != null)
@@ -2693,7 +2686,7 @@ public class Audio438760 extends AndromoActivity
 		// Show or hide the album entry
 		divider = trackInfoView.findViewById(R.id.album_heading);
 		lineView = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 		{
 			if (divider != null)
@@ -2719,7 +2712,7 @@ public class Audio438760 extends AndromoActivity
 		// Show or hide the year entry
 		divider = trackInfoView.findViewById(R.id.year_heading);
 		lineView = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0)
 		{
 			if (divider != null)
@@ -2745,7 +2738,7 @@ public class Audio438760 extends AndromoActivity
 		// Show or hide the shoutcast info entry
 		divider = trackInfoView.findViewById(R.id.shoutcast_heading);
 		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 		{
 			if (divider != null)
@@ -2771,7 +2764,7 @@ public class Audio438760 extends AndromoActivity
 		// Show or hide the description entry
 		divider = trackInfoView.findViewById(R.id.description_heading);
 		lineView = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 		{
 			if (divider != null)
@@ -2783,7 +2776,7 @@ public class Audio438760 extends AndromoActivity
 				textView.setText(trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
 
-				final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 				// The scroll is posted so it runs after the view is laid out and the saved
 				// offset fits the content.
 				if (scroller != null)
@@ -3637,11 +3630,6 @@ public class Audio438760 extends AndromoActivity
 					}
 				}
 			}
-			else
-				if (activity.playlist != null)
-				{
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
 			// changed tells onPostExecute whether the list must be redrawn.
 			return new Boolean(changed);
 		}

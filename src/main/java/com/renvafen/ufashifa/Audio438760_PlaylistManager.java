@@ -73,10 +73,9 @@ public class Audio438760_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.renvafen.ufashifa.Audio438760.PlaylistManager", 0);
         if (settings == null || !settings.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

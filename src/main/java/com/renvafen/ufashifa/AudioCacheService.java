@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           // The autoplay intent is sent before the bookkeeping. A cancelled PendingIntent is
           // ignored so the download is still recorded.
           if (playWhenDone) {
-            PendingIntent autoplay = (PendingIntent)intent.getParcelableExtra("com.renvafen.ufashifa.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplay = intent.getParcelableExtra("com.renvafen.ufashifa.extra.AUTOPLAY_INTENT");
 
             if (autoplay != null) {
               try {
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
 
             if (playWhenDone) {
-              PendingIntent autoplay = (PendingIntent)intent.getParcelableExtra("com.renvafen.ufashifa.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplay = intent.getParcelableExtra("com.renvafen.ufashifa.extra.AUTOPLAY_INTENT");
 
               if (autoplay != null) {
                 try {
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       // not handled here
     } else if (action.equals("com.renvafen.ufashifa.AudioCache.action.DOWNLOAD")) {
       download(request.getStringExtra("com.renvafen.ufashifa.extra.FROM_URI"), request.getBooleanExtra("com.renvafen.ufashifa.extra.OVERWRITE", false),
-        request.getBooleanExtra("com.renvafen.ufashifa.extra.AUTOPLAY", false), (PendingIntent)request.getParcelableExtra("com.renvafen.ufashifa.extra.AUTOPLAY_INTENT"));
+        request.getBooleanExtra("com.renvafen.ufashifa.extra.AUTOPLAY", false), request.getParcelableExtra("com.renvafen.ufashifa.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.renvafen.ufashifa.AudioCache.action.DELETE")) {
       deleteItem(request.getStringExtra("com.renvafen.ufashifa.extra.FROM_URI"));
     }

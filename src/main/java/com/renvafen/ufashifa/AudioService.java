@@ -190,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             int held = id != null ? indexOf(id) : playlistIndex;
             if (held == -1)
-                requestPlaylist(id, index, (PendingIntent)intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+                requestPlaylist(id, index, intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
             else {
                 playlistIndex = held;
                 play(index);
