@@ -16,7 +16,7 @@ final class Audio438760$16 implements TrackCallback {
 
     @Override
     public final void onError(String url, int errorState) {
-        if (errorState == -3 || errorState == -1) {
+        if (errorState == LiveMetadataTask.PAGE_UNREADABLE || errorState == LiveMetadataTask.PAGE_UNREACHABLE) {
             outer.lastBadHtml = url;
         }
     }

@@ -11,7 +11,7 @@ final class Audio438760$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio438760.AUDIO_GETTING_TRACK_INFO_DIALOG);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
 
@@ -30,6 +30,6 @@ final class Audio438760$17 implements TrackInfoListener {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio438760.AUDIO_TRACK_INFO_DIALOG);
     }
 }

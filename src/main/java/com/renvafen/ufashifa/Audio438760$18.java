@@ -11,7 +11,7 @@ final class Audio438760$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio438760.AUDIO_GETTING_TRACK_INFO_DIALOG);
         outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio438760$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio438760.AUDIO_TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Audio438760$19 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio438760.AUDIO_GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -78,8 +78,8 @@ public class Audio438760 extends AndromoActivity
 	private final static int AUDIO_TRACK_INFO_MENU             = 6;
 
 	// Dialogs
-	private final static int AUDIO_TRACK_INFO_DIALOG         = 2;
-	private final static int AUDIO_GETTING_TRACK_INFO_DIALOG = 3;
+	final static int AUDIO_TRACK_INFO_DIALOG         = 2;
+	final static int AUDIO_GETTING_TRACK_INFO_DIALOG = 3;
 
 	/**
 	 * Kept apart from the permission request codes 1 to 3, which reuse the sound type numbers.

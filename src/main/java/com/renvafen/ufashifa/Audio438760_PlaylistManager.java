@@ -73,7 +73,7 @@ public class Audio438760_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences settings = context.getSharedPreferences("com.renvafen.ufashifa.Audio438760.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.renvafen.ufashifa.Audio438760.PlaylistManager", Context.MODE_PRIVATE);
         if (settings == null || !settings.contains("STATUS")) {
             return PlaylistStatus.UNKNOWN;
         }
@@ -106,7 +106,7 @@ public class Audio438760_PlaylistManager extends IntentService {
             playlistFile.state = FileState.WRITING;
             DataOutputStream out = null;
             try {
-                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                 playlistFile.write(out);
                 playlistFile.state = FileState.WRITTEN;
             } catch (IOException e) {
@@ -138,7 +138,7 @@ public class Audio438760_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences settings = getSharedPreferences("com.renvafen.ufashifa.Audio438760.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.renvafen.ufashifa.Audio438760.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

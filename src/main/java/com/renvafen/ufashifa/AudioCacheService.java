@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     boolean notfound = false;
 
     if (f.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
       if (prefs != null)
         notfound = prefs.getBoolean("notfound_" + f, false);
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private static void markNotFound(Context context, String f) {
     if (f != null && f.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
       if (prefs != null) {
         SharedPreferences.Editor writer = prefs.edit();

@@ -2,6 +2,7 @@ package com.renvafen.ufashifa;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -30,7 +31,7 @@ final class ThemeHelper {
 
     /** The theme's primary text colour, white when it has none. */
     static int getPrimaryColor(Resources.Theme theme) {
-        return resolveColor(theme, android.R.attr.textColorPrimary, 0xffffffff);
+        return resolveColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The theme's secondary text colour, else the active colour at half its opacity. */
