@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     saveIfChanged();
 
-    // prevent upstream objects from referencing the currentMap
+    // prevent upstream objects from referencing the current map
     if (cacheMap != null) {
       cacheMap.statusListener = null;
       cacheMap.deleteListener = null;
